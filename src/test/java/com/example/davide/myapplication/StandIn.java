@@ -2,13 +2,17 @@ package com.example.davide.myapplication;
 
 import android.Manifest;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 
 import com.example.davide.stubserver.FarmServer;
 
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -52,13 +56,31 @@ public final class StandIn {
 
     /** Runs the main looper, letting background requests finish, until the condition holds. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 1000)
                 fail("timed out");
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Chooses a drawer entry as a tap on it does. */
+    public static void choose(MapActivity activity, int itemId) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the map as a user does, and lets the map's delayed listener see the move. */
+    public static MapView moveMap(MapActivity activity, double latitude, double longitude, int zoom) {
+        MapView map = activity.findViewById(R.id.map);
+        map.getController().setZoom(zoom);
+        map.getController().setCenter(new GeoPoint(latitude, longitude));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return map;
+    }
+
+    /** How many overlays of exactly that class the map holds. */
+    public static long count(MapView map, Class<?> overlayClass) {
+        return map.getOverlays().stream().filter(o -> o.getClass() == overlayClass).count();
     }
 }
