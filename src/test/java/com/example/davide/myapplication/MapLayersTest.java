@@ -1,5 +1,6 @@
 package com.example.davide.myapplication;
 
+import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -36,7 +37,7 @@ public class MapLayersTest {
         waitUntil(() -> map.getOverlays().get(0) instanceof GroundOverlay);
 
         choose(activity, R.id.nav_ndvi);
-        waitUntil(() -> activity.findViewById(R.id.rasterBar).getVisibility() != android.view.View.VISIBLE);
+        waitUntil(() -> activity.findViewById(R.id.rasterBar).getVisibility() != View.VISIBLE);
         assertEquals(1, count(map, GroundOverlay.class));
         assertTrue(map.getOverlays().get(0) instanceof GroundOverlay);
 
@@ -45,14 +46,24 @@ public class MapLayersTest {
     }
 
     @Test
-    public void vectorLayersDrawTheirOutlinesUntilNoVector() throws Exception {
-        MapView map = moveMap(activity, 44.1455, 12.2445, 15);
+    public void vectorLayersDrawTheirOutlinesAtTheirZoomUntilNoVector() throws Exception {
+        View vectorBar = activity.findViewById(R.id.vectorBar);
+        MapView map = moveMap(activity, 44.1455, 12.2445, 14);
         choose(activity, R.id.nav_AGREA);
+        assertEquals(View.INVISIBLE, vectorBar.getVisibility());
+        moveMap(activity, 44.1455, 12.2445, 15);
         waitUntil(() -> count(map, Polygon.class) == 3);
+
+        moveMap(activity, 44.1455, 12.2445, 10);
+        choose(activity, R.id.nav_municipalities);
+        assertEquals(View.INVISIBLE, vectorBar.getVisibility());
+        assertEquals(0, count(map, Polygon.class));
+        moveMap(activity, 44.1455, 12.2445, 11);
+        waitUntil(() -> count(map, Polygon.class) == 2);
 
         moveMap(activity, 44.15, 12.0, 8);
         choose(activity, R.id.nav_provinces);
-        waitUntil(() -> count(map, Polygon.class) == 2);
+        waitUntil(() -> count(map, Polygon.class) == 2 && vectorBar.getVisibility() == View.INVISIBLE);
 
         choose(activity, R.id.nav_no_vector);
         assertEquals(0, count(map, Polygon.class));
