@@ -37,6 +37,10 @@ import javax.imageio.ImageIO;
 
 public class FarmServer {
     private static final DateTimeFormatter DT_DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+    private static final CRSFactory CRS = new CRSFactory();
+    private static final CoordinateTransform TO_UTM_32N = new CoordinateTransformFactory()
+            .createTransform(CRS.createFromParameters("EPSG:4326", "+proj=longlat +datum=WGS84 +no_defs"),
+                    CRS.createFromParameters("EPSG:32632", "+proj=utm +zone=32 +datum=WGS84 +units=m +no_defs"));
 
     private final HttpServer server;
     private final JSONObject data;
@@ -200,11 +204,7 @@ public class FarmServer {
         double[] extent = extent(parcel.getJSONArray("ring"));
         double point = mean + 0.1 * ((x - extent[0]) / (extent[2] - extent[0]) - 0.5);
 
-        CRSFactory crs = new CRSFactory();
-        CoordinateTransform transform = new CoordinateTransformFactory()
-                .createTransform(crs.createFromParameters("EPSG:4326", "+proj=longlat +datum=WGS84 +no_defs"),
-                        crs.createFromParameters("EPSG:32632", "+proj=utm +zone=32 +datum=WGS84 +units=m +no_defs"));
-        ProjCoordinate utm = transform.transform(new ProjCoordinate(x, y), new ProjCoordinate());
+        ProjCoordinate utm = TO_UTM_32N.transform(new ProjCoordinate(x, y), new ProjCoordinate());
 
         return new JSONObject()
                 .put("crop", parcel.getString("crop"))

@@ -52,6 +52,13 @@ public class MapTouchTest {
         activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
     }
 
+    /** The location manager, with the GPS turned on or off. */
+    static LocationManager gps(boolean enabled) {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
+        return locationManager;
+    }
+
     @Test
     public void tapPlacesTheMarkerFromZoom15() throws Exception {
         StandIn.useServer();
@@ -74,8 +81,7 @@ public class MapTouchTest {
     @Test
     public void myPositionCentresOnTheGpsFix() throws Exception {
         StandIn.useNoServer();
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locationManager = gps(true);
         MapActivity activity = startMap();
         MapView map = activity.findViewById(R.id.map);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -99,8 +105,7 @@ public class MapTouchTest {
     @Test
     public void withoutFixMyPositionPromptsForGps() throws Exception {
         StandIn.useNoServer();
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        LocationManager locationManager = gps(false);
         MapActivity activity = startMap();
         MapView map = activity.findViewById(R.id.map);
 

@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -70,11 +71,12 @@ public class ScreensTest {
         ListDateActivity catches = Robolectric.buildActivity(ListDateActivity.class, list).setup().get();
         ListView rows = ((android.support.v4.app.ListFragment) fragmentIn(catches, R.id.container)).getListView();
         assertEquals(2, rows.getAdapter().getCount());
-        assertEquals("2017-06-12", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.txtListDate)).getText().toString());
-        assertEquals("Halyomorpha halys", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.txtListBug)).getText().toString());
-        assertEquals("7", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.txtListQuantity)).getText().toString());
+        View row = rows.getAdapter().getView(1, null, rows);
+        assertEquals("2017-06-12", ((TextView) row.findViewById(R.id.txtListDate)).getText().toString());
+        assertEquals("Halyomorpha halys", ((TextView) row.findViewById(R.id.txtListBug)).getText().toString());
+        assertEquals("7", ((TextView) row.findViewById(R.id.txtListQuantity)).getText().toString());
 
-        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        rows.performItemClick(row, 1, 1);
         Intent photo = shadowOf(catches).getNextStartedActivity();
         assertEquals("trap 1 0612.jpg", photo.getStringExtra("filename"));
     }
