@@ -29,6 +29,10 @@ public class GroundOverlay extends Overlay {
         this.position = position;
     }
 
+    public GeoPoint getPosition() {
+        return position;
+    }
+
     public void setDimensions(float width, float height) {
         this.width = width;
         this.height = height;

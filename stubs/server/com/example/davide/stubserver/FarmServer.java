@@ -266,11 +266,10 @@ public class FarmServer {
         return out.toByteArray();
     }
 
-    /** The requested box as [xmin, ymin, xmax, ymax], its corners taken in either order. */
+    /** The requested box as [xmin, ymin, xmax, ymax], from its top-left and bottom-right corners. */
     private static double[] box(Map<String, String> params) {
-        double x1 = Double.parseDouble(params.get("x_tl")), x2 = Double.parseDouble(params.get("x_br"));
-        double y1 = Double.parseDouble(params.get("y_tl")), y2 = Double.parseDouble(params.get("y_br"));
-        return new double[]{Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2), Math.max(y1, y2)};
+        return new double[]{Double.parseDouble(params.get("x_tl")), Double.parseDouble(params.get("y_br")),
+                Double.parseDouble(params.get("x_br")), Double.parseDouble(params.get("y_tl"))};
     }
 
     /** [xmin, ymin, xmax, ymax] of a ring of [x, y] points, or of a box given as such. */

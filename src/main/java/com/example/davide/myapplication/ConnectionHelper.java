@@ -33,7 +33,7 @@ public class ConnectionHelper
         connection.setConnectTimeout(timeConnect);
         connection.setRequestMethod(requestMethod);
         connection.setDoInput(true);
-        connection.setDoOutput(true);
+        connection.setDoOutput(requestMethod.equals("POST"));
         connection.connect();
     }
 

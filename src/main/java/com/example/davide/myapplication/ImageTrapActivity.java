@@ -59,7 +59,9 @@ public class ImageTrapActivity extends AppCompatActivity
 
                     imageTrapFragment = new ImageTrapFragment();
                     imageTrapFragment.setArguments(bundle);
-                    getSupportFragmentManager().beginTransaction().add(R.id.container, imageTrapFragment).commit();
+                    // Replaces the fragment that a recreated screen has restored. After the state is
+                    // saved or the screen is gone, the commit is dropped, not thrown.
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, imageTrapFragment).commitAllowingStateLoss();
                 }
                 else
                 {

@@ -108,7 +108,7 @@ public class MapActivity extends AppCompatActivity
     MenuItem prevItemOfVectorGroup;
 
     /**
-     * Request code matched in onActivityResult.
+     * Request code matched in onActivityResult and onRequestPermissionsResult.
      */
     private static final int GPS_CODE = 1;
 
@@ -129,6 +129,13 @@ public class MapActivity extends AppCompatActivity
     private static final String COM = "com";
 
     private Calendar currentDate;
+
+    /**
+     * Raised with each raster or vector request, so that an answer can tell whether it is still the
+     * latest.
+     */
+    private int rasterRequests = 0;
+    private int vectorRequests = 0;
 
 
     /**
@@ -151,8 +158,8 @@ public class MapActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-        // If neither location permission is granted, nothing below runs. restHelper, gpsUtils, the
-        // map and every listener stay unset.
+        // If neither location permission is granted, nothing below runs: the permission is asked
+        // for, and the screen is built again once it is granted.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat
                 .checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -183,15 +190,18 @@ public class MapActivity extends AppCompatActivity
                         // currentDate is created only here, when the dates arrive. Code that reads
                         // it is guarded by availableDate being non-null, because both are set
                         // together.
-                        currentDate.set(Calendar.YEAR, availableDate.getDate(0).get(Calendar.YEAR));
-                        currentDate.set(Calendar.MONTH, availableDate.getDate(0).get(Calendar.MONTH));
-                        currentDate.set(Calendar.DAY_OF_MONTH, availableDate.getDate(0).get(Calendar.DAY_OF_MONTH));
-                        // The seek bar range 0..length-1 maps one-to-one onto getDate indexes. The
-                        // progress value is used directly as a date index elsewhere.
-                        verticalSeekBar.setMax(availableDate.getDateArray().length - 1);
-                        // Calendar months are 0-based. For example, day 5 of Calendar.MARCH (2) is
-                        // shown as "5-3-" followed by the year.
-                        btnDate.setText(currentDate.get(Calendar.DAY_OF_MONTH) + "-" + (currentDate.get(Calendar.MONTH) + 1) + "-" + currentDate.get(Calendar.YEAR));
+                        // An empty list leaves today's date, and the seek bar and button as they are.
+                        if (availableDate.getDateArray().length > 0) {
+                            currentDate.set(Calendar.YEAR, availableDate.getDate(0).get(Calendar.YEAR));
+                            currentDate.set(Calendar.MONTH, availableDate.getDate(0).get(Calendar.MONTH));
+                            currentDate.set(Calendar.DAY_OF_MONTH, availableDate.getDate(0).get(Calendar.DAY_OF_MONTH));
+                            // The seek bar range 0..length-1 maps one-to-one onto getDate indexes. The
+                            // progress value is used directly as a date index elsewhere.
+                            verticalSeekBar.setMax(availableDate.getDateArray().length - 1);
+                            // Calendar months are 0-based. For example, day 5 of Calendar.MARCH (2) is
+                            // shown as "5-3-" followed by the year.
+                            btnDate.setText(currentDate.get(Calendar.DAY_OF_MONTH) + "-" + (currentDate.get(Calendar.MONTH) + 1) + "-" + currentDate.get(Calendar.YEAR));
+                        }
 
                     } else
                         Toast.makeText(getApplicationContext(), "Can't reach the server.", Toast.LENGTH_SHORT).show();
@@ -201,8 +211,23 @@ public class MapActivity extends AppCompatActivity
             });
 
             initGUI();
-        }
+        } else
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, GPS_CODE);
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == GPS_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            recreate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The GPS listener registered in onCreate goes with the screen.
+        locationManager.removeUpdates(locationListenerGPS);
+        super.onDestroy();
     }
 
 
@@ -210,9 +235,10 @@ public class MapActivity extends AppCompatActivity
         @Override
         public void onLocationChanged(Location location) {
 
-            // Each GPS fix (at most every 2 s or 10 m) overwrites pointToSearch, including a point
-            // chosen by tapping.
-            pointToSearch = new GeoPoint(location.getLatitude(), location.getLongitude());
+            // Each GPS fix (at most every 2 s or 10 m) overwrites pointToSearch, unless a point
+            // chosen by tapping is marked on the map.
+            if (!map.getOverlays().contains(anotherItemizedIconOverlay))
+                pointToSearch = new GeoPoint(location.getLatitude(), location.getLongitude());
             Log.d("coord", pointToSearch.getLatitude() + " " + pointToSearch.getLongitude());
             checkPoistion();
 
@@ -720,6 +746,7 @@ public class MapActivity extends AppCompatActivity
             if (execute) {
                 deleteLayers(Polygon.class);
                 map.invalidate();
+                final int request = ++vectorRequests;
                 final ProgressBar vectorBar = findViewById(R.id.vectorBar);
                 vectorBar.setVisibility(View.VISIBLE);
                 // The request uses the live bounding box, not bb, together with the raw map zoom.
@@ -728,6 +755,10 @@ public class MapActivity extends AppCompatActivity
                     @Override
                     public void onVectorLayerReady(List<VectorLayer> data) {
                         vectorBar.setVisibility(View.INVISIBLE);
+                        // An answer that a later request or another layer choice has replaced is
+                        // dropped.
+                        if (request != vectorRequests || !type.equals(vectorType))
+                            return;
                         if (data != null) {
                             for (int i = 0; i < data.size(); i++)
                                 addPolygon(data.get(i).getPolygonPoints());
@@ -742,42 +773,47 @@ public class MapActivity extends AppCompatActivity
     }
 
     /**
-     * Requires bb, a selected raster and the date list. Without all three, no request is sent and
-     * the progress bar stays hidden.
+     * Requires bb, a selected raster and a date list that isn't empty. Without all three, no request
+     * is sent and the progress bar stays hidden.
      */
     private void runRasterAsyncTask() {
         if (bb != null && isRasterOn) {
-            if (availableDate != null) {
+            if (availableDate != null && availableDate.getDateArray().length > 0) {
                 final ProgressBar rasterBar = findViewById(R.id.rasterBar);
                 rasterBar.setVisibility(View.VISIBLE);
                 Calendar c = Calendar.getInstance();
-                final int secondsStart = c.get(Calendar.SECOND);
+                final long secondsStart = c.getTimeInMillis() / 1000;
+                final int request = ++rasterRequests;
                 // The request box is clamped to the image extent for the selected date.
-                restHelper.getRaster(actualRaster, findSatelliteBox(bb.getLonWest(), bb.getLatNorth(),
-                        bb.getLonEast(), bb.getLatSouth()), map.getZoomLevel(), currentDate, new IObjectFetcher.OnBitmapFetcherListener() {
+                final double[] requestBox = findSatelliteBox(bb.getLonWest(), bb.getLatNorth(),
+                        bb.getLonEast(), bb.getLatSouth());
+                restHelper.getRaster(actualRaster, requestBox, map.getZoomLevel(), currentDate, new IObjectFetcher.OnBitmapFetcherListener() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
 
                         Calendar c = Calendar.getInstance();
-                        int secondsEnd = c.get(Calendar.SECOND);
+                        long secondsEnd = c.getTimeInMillis() / 1000;
                         Log.d("seconds", secondsStart + " " + secondsEnd);
                         rasterBar.setVisibility(View.INVISIBLE);
-                        // Both values are second-of-minute readings (0 to 59). A difference over
-                        // 30 drops the bitmap and keeps whatever raster is already shown.
+                        // An answer that a later request has replaced, or that comes after
+                        // OpenStreetMap was chosen, is dropped.
+                        if (request != rasterRequests || !isRasterOn)
+                            return;
+                        // Both values are whole seconds since the epoch. A wait over 30 s drops the
+                        // bitmap and keeps whatever raster is already shown.
                         if ((secondsEnd - secondsStart) <= 30) {
                             deleteLayers(GroundOverlay.class);
                             if (bitmap != null) {
 
-                                // The view may have moved while the request ran, so the box is
-                                // taken from the current view. The overlay is placed for where the
-                                // map is now.
+                                // The view may have moved while the request ran. bb follows the
+                                // current view, but the overlay is placed on the box the image was
+                                // asked for.
                                 bb = map.getBoundingBox();
 
                                 Drawable d1 = new BitmapDrawable(getResources(), bitmap);
 
                                 //set satelliteBox lat e long
-                                double[] satelliteBox = findSatelliteBox(bb.getLonWest(), bb.getLatNorth(),
-                                        bb.getLonEast(), bb.getLatSouth());
+                                double[] satelliteBox = requestBox;
 
                                 // satelliteBox is ordered [west, north, east, south], so index 3
                                 // is a latitude and index 0 a longitude. The four corners are
@@ -862,6 +898,10 @@ public class MapActivity extends AppCompatActivity
 
                         dialog.hide();
                         dialog.dismiss();
+                        if (trapAll == null) {
+                            Toast.makeText(getApplicationContext(), "Can't reach the server.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
 
                         Drawable marker = getResources().getDrawable(R.drawable.marker_trap);

@@ -80,12 +80,13 @@ public class StatisticsActivity extends AppCompatActivity
                     // Both fragments get the same Bundle instance.
                     graphicsFragment.setArguments(bundle);
 
-                    // A single transaction adds both fragments together, into two separate
-                    // containers.
+                    // A single transaction puts both fragments together into two separate
+                    // containers, replacing those that a recreated screen has restored. After the
+                    // state is saved or the screen is gone, the commit is dropped, not thrown.
                     getSupportFragmentManager().beginTransaction()
-                            .add(R.id.container, statisticsFragment)
-                            .add(R.id.container1, graphicsFragment)
-                            .commit();
+                            .replace(R.id.container, statisticsFragment)
+                            .replace(R.id.container1, graphicsFragment)
+                            .commitAllowingStateLoss();
                 }
                 else
                 {

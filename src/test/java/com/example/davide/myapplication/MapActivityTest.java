@@ -1,6 +1,11 @@
 package com.example.davide.myapplication;
 
+import android.Manifest;
 import android.app.FragmentManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.widget.Button;
@@ -11,7 +16,12 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -20,6 +30,7 @@ import static com.example.davide.myapplication.StandIn.startMap;
 import static com.example.davide.myapplication.StandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
@@ -48,6 +59,38 @@ public class MapActivityTest {
 
         assertEquals("10-5-2017", btnDate.getText().toString());
         assertEquals(2, ((SeekBar) activity.findViewById(R.id.verticaleDate)).getMax());
+    }
+
+    @Test
+    public void firstStartAsksForLocationAndTheGpsStopsWithTheScreen() throws Exception {
+        StandIn.useServer();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        Button btnDate = controller.get().findViewById(R.id.btnDate);
+        waitUntil(() -> btnDate.getText().toString().equals("10-5-2017"));
+
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        controller.recreate();
+        // The screen's own listener and its location overlay's, once each.
+        assertEquals(2, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+    }
+
+    @Test
+    public void startWithAnEmptyDateListKeepsWorking() throws Exception {
+        StandIn.useServerWithNoDates();
+        MapActivity activity = startMap();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        StandIn.choose(activity, R.id.nav_satellite);
+        StandIn.moveMap(activity, 44.1455, 12.2445, 12);
+
+        assertEquals("Date", ((Button) activity.findViewById(R.id.btnDate)).getText().toString());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.example.davide.myapplication;
 
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -7,9 +9,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.bonuspack.overlays.GroundOverlay;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Polygon;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.example.davide.myapplication.StandIn.choose;
 import static com.example.davide.myapplication.StandIn.count;
@@ -17,6 +22,7 @@ import static com.example.davide.myapplication.StandIn.moveMap;
 import static com.example.davide.myapplication.StandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapLayersTest {
@@ -32,16 +38,28 @@ public class MapLayersTest {
 
     @Test
     public void rasterLayersLieUnderTheOthersUntilOpenStreetMap() throws Exception {
+        View rasterBar = activity.findViewById(R.id.rasterBar);
         choose(activity, R.id.nav_satellite);
         MapView map = moveMap(activity, 44.145779, 12.242646, 12);
-        waitUntil(() -> map.getOverlays().get(0) instanceof GroundOverlay);
+        // The view moves on while the image is on its way: it is placed where it was asked for.
+        BoundingBox asked = map.getBoundingBox();
+        double[] box = activity.findSatelliteBox(asked.getLonWest(), asked.getLatNorth(), asked.getLonEast(), asked.getLatSouth());
+        map.getController().setCenter(new GeoPoint(44.145779, 12.33));
+        for (int i = 0; i < 500 && count(map, GroundOverlay.class) == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals((box[0] + box[2]) / 2, ((GroundOverlay) map.getOverlays().get(0)).getPosition().getLongitude(), 1e-9);
 
         choose(activity, R.id.nav_ndvi);
-        waitUntil(() -> activity.findViewById(R.id.rasterBar).getVisibility() != View.VISIBLE);
+        waitUntil(() -> rasterBar.getVisibility() != View.VISIBLE);
         assertEquals(1, count(map, GroundOverlay.class));
         assertTrue(map.getOverlays().get(0) instanceof GroundOverlay);
 
+        // Chosen while an image is on its way, OpenStreetMap leaves none.
+        moveMap(activity, 44.145779, 12.242646, 12);
         choose(activity, R.id.nav_openStreetMap);
+        waitUntil(() -> rasterBar.getVisibility() != View.VISIBLE);
         assertEquals(0, count(map, GroundOverlay.class));
     }
 
@@ -65,7 +83,10 @@ public class MapLayersTest {
         choose(activity, R.id.nav_provinces);
         waitUntil(() -> count(map, Polygon.class) == 2 && vectorBar.getVisibility() == View.INVISIBLE);
 
+        // Chosen while outlines are on their way, No vector leaves none.
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_provinces, 0);
         choose(activity, R.id.nav_no_vector);
+        waitUntil(() -> vectorBar.getVisibility() == View.INVISIBLE);
         assertEquals(0, count(map, Polygon.class));
     }
 
@@ -80,5 +101,10 @@ public class MapLayersTest {
 
         choose(activity, R.id.nav_traps);
         assertEquals(0, count(map, TrapItemizedOverlay.class));
+
+        StandIn.useNoServer();
+        choose(activity, R.id.nav_traps);
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Can't reach the server.", ShadowToast.getTextOfLatestToast());
     }
 }

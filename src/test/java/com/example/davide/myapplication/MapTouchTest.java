@@ -14,6 +14,8 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.example.davide.myapplication.model.objects.ParcelableGeoPoint;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
@@ -59,9 +61,19 @@ public class MapTouchTest {
         return locationManager;
     }
 
+    /** A GPS fix at that point, now. */
+    static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
     @Test
     public void tapPlacesTheMarkerFromZoom15() throws Exception {
         StandIn.useServer();
+        LocationManager locationManager = gps(true);
         MapActivity activity = startMap();
         View fabGetInfo = activity.findViewById(R.id.fabGetInfo);
         MapView map = moveMap(activity, 44.1455, 12.2445, 14);
@@ -73,6 +85,12 @@ public class MapTouchTest {
         tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
         assertEquals(1, count(map, ItemizedIconOverlay.class));
         assertEquals(View.VISIBLE, fabGetInfo.getVisibility());
+        // A GPS fix leaves the tapped point as the one the info button asks about.
+        shadowOf(locationManager).simulateLocation(fix(44.2, 12.3));
+        shadowOf(Looper.getMainLooper()).idle();
+        fabGetInfo.performClick();
+        ParcelableGeoPoint asked = shadowOf(activity).getNextStartedActivity().getParcelableExtra("myLocation");
+        assertEquals(44.1455, asked.getLatitude(), 0.001);
 
         choose(activity, R.id.nav_no_marker);
         assertEquals(0, count(map, ItemizedIconOverlay.class));
@@ -84,11 +102,7 @@ public class MapTouchTest {
         LocationManager locationManager = gps(true);
         MapActivity activity = startMap();
         MapView map = activity.findViewById(R.id.map);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(44.2);
-        fix.setLongitude(12.3);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(locationManager).simulateLocation(fix(44.2, 12.3));
         MyLocationNewOverlay myLocation = (MyLocationNewOverlay) map.getOverlays().stream().filter(o -> o instanceof MyLocationNewOverlay).findFirst().get();
         waitUntil(() -> myLocation.getMyLocation() != null);
         // The map centres on the first fix; then the user moves away.

@@ -1,5 +1,6 @@
 package com.example.davide.myapplication;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
@@ -20,6 +21,8 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.example.davide.myapplication.StandIn.choose;
@@ -50,6 +53,15 @@ public class ScreensTest {
         seekBar.setProgress(1);
         moveMap(activity, 44.1455, 12.2445, 16);
         return activity;
+    }
+
+    /** Turns the screen while its answer is on its way, and again once it is shown. */
+    private static <T extends AppCompatActivity> T turnedTwice(ActivityController<T> controller) throws Exception {
+        for (int turn = 0; turn < 2; turn++) {
+            controller.recreate();
+            waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        }
+        return controller.get();
     }
 
     private static void tapAt(MapView map, GeoPoint point) {
@@ -84,9 +96,9 @@ public class ScreensTest {
     @Test
     public void aCatchShowsTheTrapPhotoOrSaysItCant() throws Exception {
         StandIn.useServer();
-        ImageTrapActivity activity = Robolectric.buildActivity(ImageTrapActivity.class,
-                new Intent().putExtra("filename", "trap 2 0613.jpg")).setup().get();
-        waitUntil(() -> fragmentIn(activity, R.id.container) != null && fragmentIn(activity, R.id.container).getView() != null);
+        ImageTrapActivity activity = turnedTwice(Robolectric.buildActivity(ImageTrapActivity.class,
+                new Intent().putExtra("filename", "trap 2 0613.jpg")).setup());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         assertNotNull(((ImageView) activity.findViewById(R.id.imageTrap)).getDrawable());
 
         Robolectric.buildActivity(ImageTrapActivity.class, new Intent().putExtra("filename", "trap 9.jpg")).setup();
@@ -101,8 +113,8 @@ public class ScreensTest {
         activity.findViewById(R.id.fabGetInfo).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
 
-        StatisticsActivity statistics = Robolectric.buildActivity(StatisticsActivity.class, intent).setup().get();
-        waitUntil(() -> statistics.findViewById(R.id.chart) != null);
+        StatisticsActivity statistics = turnedTwice(Robolectric.buildActivity(StatisticsActivity.class, intent).setup());
+        assertEquals(2, statistics.getSupportFragmentManager().getFragments().size());
         assertEquals("Forli-Cesena", text(statistics, R.id.twProvince));
         assertEquals("Cesena", text(statistics, R.id.twMunicipality));
         assertEquals("MAIS", text(statistics, R.id.twFarming));

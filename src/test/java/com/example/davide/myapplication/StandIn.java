@@ -5,12 +5,14 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 
 import com.example.davide.stubserver.FarmServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -39,6 +41,19 @@ public final class StandIn {
         try (ServerSocket socket = new ServerSocket(0)) {
             proxyTo(socket.getLocalPort());
         }
+    }
+
+    /** Sends the app's HTTP to a server whose list of available dates is empty. */
+    public static void useServerWithNoDates() throws Exception {
+        HttpServer noDates = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noDates.createContext("/", exchange -> {
+            byte[] body = "{\"availableDates\":[]}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        noDates.start();
+        proxyTo(noDates.getAddress().getPort());
     }
 
     private static void proxyTo(int port) {

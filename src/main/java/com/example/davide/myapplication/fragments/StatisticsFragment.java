@@ -53,11 +53,13 @@ public class StatisticsFragment extends Fragment
         String coordX = String.valueOf(infoGeoPoint.getCoord().getLongitude());
         String coordY = String.valueOf(infoGeoPoint.getCoord().getLatitude());
         // Long decimal strings lose their last six characters, e.g. "11.3421123456789" (16 chars)
-        // becomes "11.3421123". Only the longitude's length is checked; the latitude is cut by the
-        // same six characters.
+        // becomes "11.3421123". Each is cut only if it is itself longer than 11 characters.
         if(coordX.length() > 11)
         {
             coordX = coordX.substring(0, coordX.length() - 6);
+        }
+        if(coordY.length() > 11)
+        {
             coordY = coordY.substring(0, coordY.length() - 6);
         }
         // Shown latitude first, then longitude.

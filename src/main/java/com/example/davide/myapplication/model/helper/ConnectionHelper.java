@@ -27,7 +27,7 @@ public class ConnectionHelper {
         connection.setConnectTimeout(connTimeout);
         connection.setRequestMethod(method);
         connection.setDoInput(true);
-        connection.setDoOutput(true);
+        connection.setDoOutput(method.equals("POST"));
         connection.connect();
     }
 

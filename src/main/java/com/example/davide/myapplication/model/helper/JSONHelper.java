@@ -80,7 +80,7 @@ public class JSONHelper {
             JSONArray polygonArray = json.getJSONArray("features");
             listTrapPoints = new Trap[polygonArray.length()];
             for (int i = 0; i < polygonArray.length(); i++) {
-                GeoPoint coord = new GeoPoint((double) polygonArray.getJSONObject(i).getJSONObject("geometry").getJSONArray("coordinates").get(1), (double) polygonArray.getJSONObject(i).getJSONObject("geometry").getJSONArray("coordinates").get(0));
+                GeoPoint coord = new GeoPoint(polygonArray.getJSONObject(i).getJSONObject("geometry").getJSONArray("coordinates").getDouble(1), polygonArray.getJSONObject(i).getJSONObject("geometry").getJSONArray("coordinates").getDouble(0));
                 listTrapPoints[i] = new Trap(coord, (Integer)polygonArray.getJSONObject(i).getJSONObject("properties").get("tid"));
             }
         } catch (JSONException e) {

@@ -82,7 +82,7 @@ public class RestHelper implements IObjectFetcher{
 
     @Override
     public void getVectorLayer(BoundingBox bb, Calendar currentDate, String type, int zoomLevel, final OnVectorLayerFetcherListener listener){
-        String urlAPI = URL_VECTOR + X_TL  + bb.getLonEast() + Y_TL  + bb.getLatNorth() + X_BR + bb.getLonWest() + Y_BR + bb.getLatSouth() + ZOOM + (zoomLevel-3) + DT_DATE + mFormat.format((double)currentDate.get(Calendar.DAY_OF_MONTH)) + "/" + mFormat.format((double)(currentDate.get(Calendar.MONTH)+1)) + "/" + currentDate.get(Calendar.YEAR) + VECT + type + URL_EPSG + URL_STANDARD_APPLICATION;
+        String urlAPI = URL_VECTOR + X_TL  + bb.getLonWest() + Y_TL  + bb.getLatNorth() + X_BR + bb.getLonEast() + Y_BR + bb.getLatSouth() + ZOOM + (zoomLevel-3) + DT_DATE + mFormat.format((double)currentDate.get(Calendar.DAY_OF_MONTH)) + "/" + mFormat.format((double)(currentDate.get(Calendar.MONTH)+1)) + "/" + currentDate.get(Calendar.YEAR) + VECT + type + URL_EPSG + URL_STANDARD_APPLICATION;
         new VectorAsyncTask(){
             @Override
             protected void onPostExecute(List<VectorLayer> vectorLayers) {
