@@ -45,6 +45,7 @@ public class MapLayersTest {
         BoundingBox asked = map.getBoundingBox();
         double[] box = activity.findSatelliteBox(asked.getLonWest(), asked.getLatNorth(), asked.getLonEast(), asked.getLatSouth());
         map.getController().setCenter(new GeoPoint(44.145779, 12.33));
+        // Unlike waitUntil, the clock stays put, so the move's own request (500 ms later) isn't sent.
         for (int i = 0; i < 500 && count(map, GroundOverlay.class) == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
