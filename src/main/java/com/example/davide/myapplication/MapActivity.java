@@ -115,7 +115,7 @@ public class MapActivity extends AppCompatActivity
     private VerticalSeekBar verticalSeekBar;
 
     private Overlay touchOverlay;
-    private ItemizedIconOverlay<OverlayItem> anotherItemizedIconOverlay = null;
+    private ItemizedIconOverlay<OverlayItem> markerItemizedIconOverlay = null;
     private TrapItemizedOverlay trapItemizedIconOverlay = null;
 
     /**
@@ -141,7 +141,7 @@ public class MapActivity extends AppCompatActivity
     /**
      * The info button appears only when there is a point to query and the map zoom is at least 15.
      */
-    private void checkPoistion() {
+    private void checkPosition() {
         if (pointToSearch != null && map.getZoomLevel() >= 15) {
             fabGetInfo.setVisibility(View.VISIBLE);
         } else
@@ -237,10 +237,10 @@ public class MapActivity extends AppCompatActivity
 
             // Each GPS fix (at most every 2 s or 10 m) overwrites pointToSearch, unless a point
             // chosen by tapping is marked on the map.
-            if (!map.getOverlays().contains(anotherItemizedIconOverlay))
+            if (!map.getOverlays().contains(markerItemizedIconOverlay))
                 pointToSearch = new GeoPoint(location.getLatitude(), location.getLongitude());
             Log.d("coord", pointToSearch.getLatitude() + " " + pointToSearch.getLongitude());
-            checkPoistion();
+            checkPosition();
 
         }
 
@@ -295,12 +295,12 @@ public class MapActivity extends AppCompatActivity
         // Handle navigation view item clicks here.
 
         //mantenere selezionato il menu item selezionato
-        int selectedRadioButton = item.getGroupId();
-        if (selectedRadioButton == R.id.groupRasterLayers) {
+        int groupId = item.getGroupId();
+        if (groupId == R.id.groupRasterLayers) {
             if (prevItemOfRasterGroup != null)
                 prevItemOfRasterGroup.setChecked(false);
             prevItemOfRasterGroup = item;
-        } else if (selectedRadioButton == R.id.groupVectorLayers) {
+        } else if (groupId == R.id.groupVectorLayers) {
             if (prevItemOfVectorGroup != null)
                 prevItemOfVectorGroup.setChecked(false);
             prevItemOfVectorGroup = item;
@@ -395,8 +395,8 @@ public class MapActivity extends AppCompatActivity
             item.setChecked(false);
             // pointToSearch is cleared only if a tapped marker exists. A point set from GPS is
             // kept.
-            if (anotherItemizedIconOverlay != null) {
-                map.getOverlays().remove(anotherItemizedIconOverlay);
+            if (markerItemizedIconOverlay != null) {
+                map.getOverlays().remove(markerItemizedIconOverlay);
                 map.invalidate();
                 pointToSearch = null;
             }
@@ -526,7 +526,7 @@ public class MapActivity extends AppCompatActivity
             @Override
             public boolean onSingleTapConfirmed(final MotionEvent e, final MapView mapView) {
                 // A marker is placed only at map zoom 15 or more. This matches the threshold in
-                // checkPoistion, so a placed point always makes the info button visible.
+                // checkPosition, so a placed point always makes the info button visible.
                 if (map.getZoomLevel() >= 15) {
                     Drawable marker = getResources().getDrawable(R.mipmap.ic_position);
                     Projection proj = mapView.getProjection();
@@ -539,17 +539,17 @@ public class MapActivity extends AppCompatActivity
 
                     // Only one marker overlay is kept: any previous one is removed before the new
                     // one is added. Returning true consumes the tap.
-                    if (anotherItemizedIconOverlay == null) {
-                        anotherItemizedIconOverlay = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), overlayArray, null);
-                        mapView.getOverlays().add(anotherItemizedIconOverlay);
-                        checkPoistion();
+                    if (markerItemizedIconOverlay == null) {
+                        markerItemizedIconOverlay = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), overlayArray, null);
+                        mapView.getOverlays().add(markerItemizedIconOverlay);
+                        checkPosition();
                         mapView.invalidate();
                     } else {
-                        mapView.getOverlays().remove(anotherItemizedIconOverlay);
+                        mapView.getOverlays().remove(markerItemizedIconOverlay);
 
-                        anotherItemizedIconOverlay = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), overlayArray, null);
-                        mapView.getOverlays().add(anotherItemizedIconOverlay);
-                        checkPoistion();
+                        markerItemizedIconOverlay = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), overlayArray, null);
+                        mapView.getOverlays().add(markerItemizedIconOverlay);
+                        checkPosition();
                         mapView.invalidate();
                     }
 
@@ -567,7 +567,7 @@ public class MapActivity extends AppCompatActivity
         map.setMapListener(new DelayedMapListener(new MapListener() {
             @Override
             public boolean onZoom(final ZoomEvent e) {
-                checkPoistion();
+                checkPosition();
                 bb = map.getBoundingBox();
                 Log.d("zoom", e.toString());
                 twZoom.setText("Zoom: " + (map.getZoomLevel() - 3));
@@ -578,7 +578,7 @@ public class MapActivity extends AppCompatActivity
 
             @Override
             public boolean onScroll(final ScrollEvent e) {
-                checkPoistion();
+                checkPosition();
                 bb = map.getBoundingBox();
                 twZoom.setText("Zoom: " + (map.getZoomLevel() - 3));
                 double lngFrom = bb.getLonWest();
@@ -608,7 +608,7 @@ public class MapActivity extends AppCompatActivity
         fabMylocation = findViewById(R.id.fabMyPosition);
         fabGetInfo = findViewById(R.id.fabGetInfo);
 
-        // Only the initial state is set here. Later changes go through checkPoistion.
+        // Only the initial state is set here. Later changes go through checkPosition.
         if (pointToSearch != null && map.getZoomLevel() >= 9) {
             fabGetInfo.setVisibility(View.VISIBLE);
         } else
@@ -650,7 +650,7 @@ public class MapActivity extends AppCompatActivity
                     // The marker overlay is removed from the map, but the field still holds it. A
                     // later tap removes it again harmlessly before adding a new one.
                     pointToSearch = gpsUtils.getMyLocation();
-                    map.getOverlays().remove(anotherItemizedIconOverlay);
+                    map.getOverlays().remove(markerItemizedIconOverlay);
                 } else {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.toast_no_location),
@@ -819,15 +819,15 @@ public class MapActivity extends AppCompatActivity
                                 // is a latitude and index 0 a longitude. The four corners are
                                 // built from these.
                                 GeoPoint SW = new GeoPoint(satelliteBox[3], satelliteBox[0]);
-                                GeoPoint SO = new GeoPoint(satelliteBox[3], satelliteBox[2]);
-                                GeoPoint NO = new GeoPoint(satelliteBox[1], satelliteBox[2]);
+                                GeoPoint SE = new GeoPoint(satelliteBox[3], satelliteBox[2]);
+                                GeoPoint NE = new GeoPoint(satelliteBox[1], satelliteBox[2]);
                                 GeoPoint NW = new GeoPoint(satelliteBox[1], satelliteBox[0]);
 
                                 // Measured along the east edge (height) and the north edge
                                 // (width), in metres. GroundOverlay takes metre dimensions around
                                 // the centre point set below.
-                                float height = SO.distanceTo(NO);
-                                float width = NW.distanceTo(NO);
+                                float height = SE.distanceTo(NE);
+                                float width = NW.distanceTo(NE);
                                 Log.d("height img", String.valueOf(height));
                                 Log.d("width img", String.valueOf(width));
 
@@ -835,9 +835,9 @@ public class MapActivity extends AppCompatActivity
 
 
                                 int mapHeight = map.getHeight() / 2;
-                                int mapWidht = map.getWidth() / 2;
+                                int mapWidth = map.getWidth() / 2;
 
-                                GeoPoint geoPointMap = (GeoPoint) projection.fromPixels(mapWidht, mapHeight);
+                                GeoPoint geoPointMap = (GeoPoint) projection.fromPixels(mapWidth, mapHeight);
                                 GeoPoint geoPoint = new GeoPoint((satelliteBox[3] + satelliteBox[1]) / 2, (satelliteBox[2] + satelliteBox[0]) / 2);
 
                                 Log.d("geoPoint", geoPoint.toString());

@@ -39,7 +39,7 @@ public class RulesTest {
         assertEquals(0, JSONHelper.parseInfoGeoPoint(String.format(INFO, "[]")).getEntries().size());
         assertNull(JSONHelper.parseInfoGeoPoint("{}"));
 
-        assertNull(JSONHelper.pareTraps("not json"));
+        assertNull(JSONHelper.parseTraps("not json"));
         assertEquals(0, JSONHelper.parseTrapDetails("not json").size());
     }
 

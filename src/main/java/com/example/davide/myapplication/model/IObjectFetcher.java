@@ -21,12 +21,12 @@ import org.osmdroid.util.BoundingBox;
  */
 public interface IObjectFetcher {
     void getTrap(BoundingBox boundingBox, Calendar calendar, OnTrapFetcherListener listener);
-    void getDetailsTrap(String traps_id,Calendar calendar, OnDetailsTrapFetcherListener listener);
+    void getDetailsTrap(String tid, Calendar calendar, OnDetailsTrapFetcherListener listener);
     void getAvailableDate(OnAvailableDateFetcherListener listener);
-    void getRaster(String Id, double[] Coordinates, int Elevation, Calendar cal, OnBitmapFetcherListener listener);
-    void getVectorLayer(BoundingBox boundingBox, Calendar calendar, String Layer, int year,OnVectorLayerFetcherListener listener);
-    void getInfoGeoPoint(HashMap<String, String> Params, OnInfoGeoPointFetcherListener listener);
-    void getImageTrap(String URI, OnBitmapFetcherListener listener);
+    void getRaster(String actualRaster, double[] satelliteBox, int zoomLevel, Calendar calendar, OnBitmapFetcherListener listener);
+    void getVectorLayer(BoundingBox boundingBox, Calendar calendar, String type, int zoomLevel, OnVectorLayerFetcherListener listener);
+    void getInfoGeoPoint(HashMap<String, String> postDataParams, OnInfoGeoPointFetcherListener listener);
+    void getImageTrap(String filename, OnBitmapFetcherListener listener);
 
     /**
      * There is one callback interface per result type. The AsyncTasks in this package return null

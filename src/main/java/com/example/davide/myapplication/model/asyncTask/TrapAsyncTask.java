@@ -35,7 +35,7 @@ public class TrapAsyncTask extends AsyncTask<String, Void, Trap[]> {
                 // Close the stream before parsing
                 br.close();
                 connectionHelper.closeConnection();
-                traps = JSONHelper.pareTraps(stringBuilder.toString());
+                traps = JSONHelper.parseTraps(stringBuilder.toString());
             }
 
         } catch (Exception e) {

@@ -59,8 +59,8 @@ public class JSONHelper {
             if (geometry != null) {
                 String geometryType = geometry.getString("type");
                 if (!TextUtils.isEmpty(geometryType) && geometryType.equalsIgnoreCase("Polygon")) {
-                    JSONArray coordinatesmontures = (JSONArray) geometry.getJSONArray("coordinates");
-                    JSONArray coordinateArray = coordinatesmontures.getJSONArray(0);
+                    JSONArray coordinates = (JSONArray) geometry.getJSONArray("coordinates");
+                    JSONArray coordinateArray = coordinates.getJSONArray(0);
                     for (int lc = 0; lc < coordinateArray.length(); lc++) {
                         JSONArray point = coordinateArray.getJSONArray(lc);
                         GeoPoint latlng = new GeoPoint(Double.parseDouble(point.get(1).toString()), Double.parseDouble(point.get(0).toString()));
@@ -73,7 +73,7 @@ public class JSONHelper {
         return listPoints;
     }
 
-    public static Trap[] pareTraps(String result){
+    public static Trap[] parseTraps(String result){
         Trap[] listTrapPoints;
         try {
             JSONObject json = new JSONObject(result);
@@ -135,13 +135,13 @@ public class JSONHelper {
     private static List<Entry> convertDataToEntry(String ndviDate){
         List<Entry> list;
         if(ndviDate.length() != 2){
-            String[] cadArray = ndviDate.substring(1, ndviDate.length() - 1).split("]");
+            String[] pairArray = ndviDate.substring(1, ndviDate.length() - 1).split("]");
             list = new ArrayList<Entry>();
-            for(int i = 0; i< cadArray.length; i++){
+            for(int i = 0; i< pairArray.length; i++){
                 if(i != 0)
-                    cadArray[i] = cadArray[i].substring(2,cadArray[i].length());
-                else cadArray[i] = cadArray[i].substring(1,cadArray[i].length());
-                String[] float_couple = cadArray[i].split(",");
+                    pairArray[i] = pairArray[i].substring(2,pairArray[i].length());
+                else pairArray[i] = pairArray[i].substring(1,pairArray[i].length());
+                String[] float_couple = pairArray[i].split(",");
                 list.add(new Entry(Float.valueOf(float_couple[0]),Float.valueOf(float_couple[1])));
             }
         }else list = new ArrayList<Entry>();

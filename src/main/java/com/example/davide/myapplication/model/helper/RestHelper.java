@@ -146,9 +146,9 @@ public class RestHelper implements IObjectFetcher{
         String urlAPI = URL_DETAILS_TRAP + TID + tid + DT_DATE + mFormat.format((double)currentDate.get(Calendar.DAY_OF_MONTH)) + "/" + mFormat.format((double)(currentDate.get(Calendar.MONTH)+1)) + "/" + currentDate.get(Calendar.YEAR);
         new TrapDetailsAsyncTask(){
             @Override
-            protected void onPostExecute(ArrayList<TrapDetails> trapDetailses) {
-                super.onPostExecute(trapDetailses);
-                listener.onTrapDetailsReady(trapDetailses);
+            protected void onPostExecute(ArrayList<TrapDetails> trapDetails) {
+                super.onPostExecute(trapDetails);
+                listener.onTrapDetailsReady(trapDetails);
             }
         }.execute(urlAPI);
     }
