@@ -14,7 +14,7 @@ import java.util.List;
 
 public class CustomAdapter extends ArrayAdapter
 {
-    private List list;
+    private List<TrapDetails> list;
     private Context context;
 
     public CustomAdapter(Context context, ArrayList<TrapDetails> objectsList)
@@ -39,9 +39,9 @@ public class CustomAdapter extends ArrayAdapter
             // applied.
             row = inflater.inflate(R.layout.row, null);
             viewHolder = new ViewHolder();
-            viewHolder.trap_date = (TextView) row.findViewById(R.id.txtListDate);
-            viewHolder.trap_Bug = (TextView) row.findViewById(R.id.txtListBug);
-            viewHolder.trap_Quantity = (TextView) row.findViewById(R.id.txtListQuantity);
+            viewHolder.trap_date = row.findViewById(R.id.txtListDate);
+            viewHolder.trap_Bug = row.findViewById(R.id.txtListBug);
+            viewHolder.trap_Quantity = row.findViewById(R.id.txtListQuantity);
             row.setTag(viewHolder);
         }
         else
@@ -50,7 +50,7 @@ public class CustomAdapter extends ArrayAdapter
         }
 
         // list is the same list passed to super, so position indexes the adapter's own items.
-        TrapDetails details = (TrapDetails) list.get(position);
+        TrapDetails details = list.get(position);
 
         viewHolder.trap_date.setText(details.getDate());
         viewHolder.trap_Bug.setText(details.getBug());

@@ -270,7 +270,7 @@ public class MapActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -416,7 +416,7 @@ public class MapActivity extends AppCompatActivity
 
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         // Returning false leaves the checked state to the manual handling above.
         return false;
@@ -426,10 +426,10 @@ public class MapActivity extends AppCompatActivity
     private void initGUI() {
 
         /*NAVIGATION VIEW*/
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
@@ -437,7 +437,7 @@ public class MapActivity extends AppCompatActivity
 
         twZoom = findViewById(R.id.twZoom);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
@@ -447,7 +447,7 @@ public class MapActivity extends AppCompatActivity
         /* Button per selezionare la data */
         btnDate = findViewById(R.id.btnDate);
          /* progress Bar date seekBar */
-        verticalSeekBar = (VerticalSeekBar) findViewById(R.id.verticaleDate);
+        verticalSeekBar = findViewById(R.id.verticaleDate);
 
 
         verticalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -501,7 +501,7 @@ public class MapActivity extends AppCompatActivity
         Context ctx = getApplicationContext();
         Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
-        map = (MapView) findViewById(R.id.map);
+        map = findViewById(R.id.map);
         map.setTileSource(TileSourceFactory.MAPNIK);
         map.setBuiltInZoomControls(true);
         map.setMultiTouchControls(true);
@@ -856,7 +856,7 @@ public class MapActivity extends AppCompatActivity
                                 myGroundOverlay.setPosition(geoPoint);
                                 myGroundOverlay.setDimensions(width, height);
 
-                                myGroundOverlay.setTransparency((float) 0.4);
+                                myGroundOverlay.setTransparency(0.4f);
                                 // Inserted at index 0 so the raster is drawn first and stays
                                 // beneath the polygons, markers and scale bar added later. Only
                                 // one raster is meant to exist, since older ones were removed just

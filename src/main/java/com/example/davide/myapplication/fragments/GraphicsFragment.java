@@ -27,7 +27,7 @@ public class GraphicsFragment extends Fragment
         // The arguments must hold "infoGeoPoint"; its entries are the NDVI of the crop by date.
         InfoGeoPoint infoGeoPoint = getArguments().getParcelable("infoGeoPoint");
 
-        LineChart chart = (LineChart) view.findViewById(R.id.chart);
+        LineChart chart = view.findViewById(R.id.chart);
         chart.setData(new LineData(new LineDataSet(infoGeoPoint.getEntries(), "NDVI")));
         chart.invalidate();
 

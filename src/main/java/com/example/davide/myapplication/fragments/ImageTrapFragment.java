@@ -24,7 +24,7 @@ public class ImageTrapFragment extends Fragment
 
         // The photo arrives JPEG-encoded under "image".
         byte[] image = getArguments().getByteArray("image");
-        ImageView imageTrap = (ImageView) view.findViewById(R.id.imageTrap);
+        ImageView imageTrap = view.findViewById(R.id.imageTrap);
         imageTrap.setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
 
         return view;

@@ -39,12 +39,12 @@ public class StatisticsFragment extends Fragment
         // The arguments must hold "infoGeoPoint". The calls below fail without it.
         infoGeoPoint = getArguments().getParcelable("infoGeoPoint");
 
-        twProvince = (TextView) view.findViewById(R.id.twProvince);
-        twMunicipality = (TextView) view.findViewById(R.id.twMunicipality);
-        twFarming = (TextView) view.findViewById(R.id.twFarming);
-        twFarmingNDVI = (TextView) view.findViewById(R.id.twFarmingNDVI);
-        twCoordinates = (TextView) view.findViewById(R.id.twCoordinates);
-        twCoordinatesNDVI = (TextView) view.findViewById(R.id.twCoordinatesNDVI);
+        twProvince = view.findViewById(R.id.twProvince);
+        twMunicipality = view.findViewById(R.id.twMunicipality);
+        twFarming = view.findViewById(R.id.twFarming);
+        twFarmingNDVI = view.findViewById(R.id.twFarmingNDVI);
+        twCoordinates = view.findViewById(R.id.twCoordinates);
+        twCoordinatesNDVI = view.findViewById(R.id.twCoordinatesNDVI);
 
         twProvince.setText(infoGeoPoint.getProvincia());
         twMunicipality.setText(infoGeoPoint.getComune());

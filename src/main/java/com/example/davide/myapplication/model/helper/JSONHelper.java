@@ -59,7 +59,7 @@ public class JSONHelper {
             if (geometry != null) {
                 String geometryType = geometry.getString("type");
                 if (!TextUtils.isEmpty(geometryType) && geometryType.equalsIgnoreCase("Polygon")) {
-                    JSONArray coordinates = (JSONArray) geometry.getJSONArray("coordinates");
+                    JSONArray coordinates = geometry.getJSONArray("coordinates");
                     JSONArray coordinateArray = coordinates.getJSONArray(0);
                     for (int lc = 0; lc < coordinateArray.length(); lc++) {
                         JSONArray point = coordinateArray.getJSONArray(lc);

@@ -82,7 +82,7 @@ public class RestHelper implements IObjectFetcher{
 
     @Override
     public void getVectorLayer(BoundingBox bb, Calendar currentDate, String type, int zoomLevel, final OnVectorLayerFetcherListener listener){
-        String urlAPI = URL_VECTOR + X_TL  + bb.getLonWest() + Y_TL  + bb.getLatNorth() + X_BR + bb.getLonEast() + Y_BR + bb.getLatSouth() + ZOOM + (zoomLevel-3) + DT_DATE + mFormat.format((double)currentDate.get(Calendar.DAY_OF_MONTH)) + "/" + mFormat.format((double)(currentDate.get(Calendar.MONTH)+1)) + "/" + currentDate.get(Calendar.YEAR) + VECT + type + URL_EPSG + URL_STANDARD_APPLICATION;
+        String urlAPI = URL_VECTOR + X_TL  + bb.getLonWest() + Y_TL  + bb.getLatNorth() + X_BR + bb.getLonEast() + Y_BR + bb.getLatSouth() + ZOOM + (zoomLevel-3) + DT_DATE + mFormat.format(currentDate.get(Calendar.DAY_OF_MONTH)) + "/" + mFormat.format(currentDate.get(Calendar.MONTH)+1) + "/" + currentDate.get(Calendar.YEAR) + VECT + type + URL_EPSG + URL_STANDARD_APPLICATION;
         new VectorAsyncTask(){
             @Override
             protected void onPostExecute(List<VectorLayer> vectorLayers) {
@@ -113,7 +113,7 @@ public class RestHelper implements IObjectFetcher{
                 super.onPostExecute(bitmap);
                 listener.onBitmapReady(bitmap);
             }
-        }.execute(actualRaster + X_TL  + x_tl + Y_TL  + y_tl + X_BR + x_br + Y_BR + y_br + ZOOM + (zoomlevel-3) + RASTER + ON + DT_DATE + mFormat.format((double)currentDate.get(Calendar.DAY_OF_MONTH)) + "/" + mFormat.format((double)(currentDate.get(Calendar.MONTH)+1)) + "/" + currentDate.get(Calendar.YEAR) + URL_EPSG + URL_STANDARD_APPLICATION);
+        }.execute(actualRaster + X_TL  + x_tl + Y_TL  + y_tl + X_BR + x_br + Y_BR + y_br + ZOOM + (zoomlevel-3) + RASTER + ON + DT_DATE + mFormat.format(currentDate.get(Calendar.DAY_OF_MONTH)) + "/" + mFormat.format(currentDate.get(Calendar.MONTH)+1) + "/" + currentDate.get(Calendar.YEAR) + URL_EPSG + URL_STANDARD_APPLICATION);
     }
 
     /**
@@ -124,7 +124,7 @@ public class RestHelper implements IObjectFetcher{
      */
     @Override
     public void getTrap(BoundingBox bb, Calendar currentDate, final OnTrapFetcherListener listener) {
-        String urlAPI = URL_TRAPS + X_TL + bb.getLonWest() + Y_TL  + bb.getLatNorth() + X_BR + bb.getLonEast() + Y_BR + bb.getLatSouth() + DT_DATE + mFormat.format((double)currentDate.get(Calendar.DAY_OF_MONTH)) + "/" + mFormat.format((double)(currentDate.get(Calendar.MONTH)+1)) + "/" + currentDate.get(Calendar.YEAR) + URL_EPSG + URL_STANDARD_APPLICATION;
+        String urlAPI = URL_TRAPS + X_TL + bb.getLonWest() + Y_TL  + bb.getLatNorth() + X_BR + bb.getLonEast() + Y_BR + bb.getLatSouth() + DT_DATE + mFormat.format(currentDate.get(Calendar.DAY_OF_MONTH)) + "/" + mFormat.format(currentDate.get(Calendar.MONTH)+1) + "/" + currentDate.get(Calendar.YEAR) + URL_EPSG + URL_STANDARD_APPLICATION;
         Log.d("url",urlAPI);
         new TrapAsyncTask(){
             @Override
@@ -143,7 +143,7 @@ public class RestHelper implements IObjectFetcher{
      */
     @Override
     public void getDetailsTrap(String tid, Calendar currentDate, final OnDetailsTrapFetcherListener listener) {
-        String urlAPI = URL_DETAILS_TRAP + TID + tid + DT_DATE + mFormat.format((double)currentDate.get(Calendar.DAY_OF_MONTH)) + "/" + mFormat.format((double)(currentDate.get(Calendar.MONTH)+1)) + "/" + currentDate.get(Calendar.YEAR);
+        String urlAPI = URL_DETAILS_TRAP + TID + tid + DT_DATE + mFormat.format(currentDate.get(Calendar.DAY_OF_MONTH)) + "/" + mFormat.format(currentDate.get(Calendar.MONTH)+1) + "/" + currentDate.get(Calendar.YEAR);
         new TrapDetailsAsyncTask(){
             @Override
             protected void onPostExecute(ArrayList<TrapDetails> trapDetails) {
