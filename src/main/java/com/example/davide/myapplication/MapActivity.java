@@ -581,11 +581,7 @@ public class MapActivity extends AppCompatActivity
                 checkPosition();
                 bb = map.getBoundingBox();
                 twZoom.setText("Zoom: " + (map.getZoomLevel() - 3));
-                double lngFrom = bb.getLonWest();
-                double latTo = bb.getLatNorth();
-                double lngTo = bb.getLonEast();
-                double latFrom = bb.getLatSouth();
-                Log.d("SIZE MAP", lngFrom + " " + latTo + " " + lngTo + " " + latFrom);
+                Log.d("SIZE MAP", bb.getLonWest() + " " + bb.getLatNorth() + " " + bb.getLonEast() + " " + bb.getLatSouth());
                 runRasterAsyncTask();
                 runPolygonAsync(vectorType);
                 return true;
@@ -785,9 +781,9 @@ public class MapActivity extends AppCompatActivity
                 final long secondsStart = c.getTimeInMillis() / 1000;
                 final int request = ++rasterRequests;
                 // The request box is clamped to the image extent for the selected date.
-                final double[] requestBox = findSatelliteBox(bb.getLonWest(), bb.getLatNorth(),
+                final double[] satelliteBox = findSatelliteBox(bb.getLonWest(), bb.getLatNorth(),
                         bb.getLonEast(), bb.getLatSouth());
-                restHelper.getRaster(actualRaster, requestBox, map.getZoomLevel(), currentDate, new IObjectFetcher.OnBitmapFetcherListener() {
+                restHelper.getRaster(actualRaster, satelliteBox, map.getZoomLevel(), currentDate, new IObjectFetcher.OnBitmapFetcherListener() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
 
@@ -811,9 +807,6 @@ public class MapActivity extends AppCompatActivity
                                 bb = map.getBoundingBox();
 
                                 Drawable d1 = new BitmapDrawable(getResources(), bitmap);
-
-                                //set satelliteBox lat e long
-                                double[] satelliteBox = requestBox;
 
                                 // satelliteBox is ordered [west, north, east, south], so index 3
                                 // is a latitude and index 0 a longitude. The four corners are

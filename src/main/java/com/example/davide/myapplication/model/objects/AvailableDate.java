@@ -16,8 +16,6 @@ public class AvailableDate {
         // The arrays given here are kept as passed, not copied, so later changes by the caller
         // show up here. Index i of the dates pairs with index i of the boxes, so both arrays
         // should have the same length.
-        availableDate = new Calendar[date.length];
-        pngDimension = new PngBox[pngArray.length];
         pngDimension = pngArray;
         availableDate = date;
     }
@@ -54,7 +52,6 @@ public class AvailableDate {
      * construction.
      */
     public void setPngArray(PngBox png, int index) {
-        pngDimension[index] = new PngBox();
         pngDimension[index] = png;
     }
 

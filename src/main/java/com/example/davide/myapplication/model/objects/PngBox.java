@@ -6,15 +6,14 @@ package com.example.davide.myapplication.model.objects;
  */
 public class PngBox {
     /**
-     * Coordinates of the bounding rectangle; each is 0.0 until its setter is called. new PngBox()
-     * uses the implicit no-argument constructor.
+     * Coordinates of the bounding rectangle; each is 0.0 until its setter is called.
      */
     private double st_xmax;
     private double st_ymax;
     private double st_xmin;
     private double st_ymin;
 
-    public void PngBox() {
+    public PngBox() {
     }
 
     public double getSt_xmax() {
