@@ -923,9 +923,8 @@ public class MapActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == GPS_CODE) {
-            // 0 is RESULT_CANCELED. The location overlay is added again only if some location
-            // provider is now allowed.
-            if (resultCode == 0) {
+            // The location overlay is added again only if some location provider is now allowed.
+            if (resultCode == RESULT_CANCELED) {
                 String provider = Settings.Secure.getString(getContentResolver(),
                         Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
                 if (provider != null) {
@@ -979,9 +978,7 @@ public class MapActivity extends AppCompatActivity
 
         Polygon polygon = new Polygon();
         polygon.setPoints(polygonPoint);
-        // Compared by reference. This holds because vectorType is only ever assigned the AGREA
-        // constant itself.
-        if (vectorType == AGREA)
+        if (AGREA.equals(vectorType))
             polygon.setStrokeWidth(1f);
         else
             polygon.setStrokeWidth(3f);

@@ -34,7 +34,7 @@ public class ConnectionHelper {
     public boolean checkConnection() throws IOException{
         boolean out = true;
         // Check connection
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             Log.d("HTTP", connection.getResponseMessage());
             out = false;
         }
