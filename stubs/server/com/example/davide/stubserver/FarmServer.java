@@ -222,12 +222,9 @@ public class FarmServer {
     private void trapPhoto(HttpExchange exchange, String filename) throws IOException, JSONException {
         JSONArray traps = data.getJSONArray("traps");
         for (int i = 0; i < traps.length(); i++) {
-            JSONArray catches = traps.getJSONObject(i).getJSONArray("catches");
-            for (int j = 0; j < catches.length(); j++) {
-                if (catches.getJSONObject(j).getString("filename").equals(filename)) {
-                    send(exchange, image(320, 240, new Color(filename.hashCode() & 0xFFFFFF), "jpg"), "image/jpeg");
-                    return;
-                }
+            if (find(traps.getJSONObject(i).getJSONArray("catches"), "filename", filename) != null) {
+                send(exchange, image(320, 240, new Color(filename.hashCode() & 0xFFFFFF), "jpg"), "image/jpeg");
+                return;
             }
         }
         send(exchange, null, null);
